@@ -260,7 +260,7 @@ public class CMIDlet extends MIDlet {
         // add them into the new temporary currency table, and also into the rates table!
         for (int a = 0; a < numcurrencies; a++) {
             final String code = (String) customCurrencies.elementAt(a * 3); // code (brr)
-            rates.put(code, (String) customCurrencies.elementAt(a * 3 + 2)); // add the currency is the rates table
+            rates.put(code + "+", (String) customCurrencies.elementAt(a * 3 + 2)); // add the currency is the rates table, under its listed name
 
             for (int i = 0; i < newTable.size() / 2; i++) {
                 if (code.compareTo((String) newTable.elementAt(i * 2)) >= 0) { // comparisons!! ugh!!! cpu!

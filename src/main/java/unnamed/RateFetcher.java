@@ -12,33 +12,33 @@ import javax.microedition.io.HttpConnection;
 
 public final class RateFetcher implements Runnable {
     public String imfUrl = "http://www.imf.org/external/np/fin/rates/rms_five_pt.cfm";
-    public String ecbUrl = "http://www.ecb.int/euro.wml";
+    public static String ecbUrl = "http://www.ecb.int/euro.wml";
 
     public HttpConnection dcon = null;
     public InputStream dis = null;
 
     public byte[] rHole = new byte[1]; // downloaded data
-    public boolean hahaWTF = true;
+    public boolean running = true;
 
     static final int ECB = 1;
     static final int IMF = 2;
-    public int what = -1; // what to download (see above)
+    public int pendingRequest = -1; // what to download (see above)
 
     public RateFetcher() {
-        hahaWTF = true;
+        running = true;
         new Thread(this).start();
     }
 
     public final void run() {
-        while (hahaWTF) {
+        while (running) {
             long start = System.currentTimeMillis();
 
-            if (what == ECB) {
+            if (pendingRequest == ECB) {
                 fetchEcbRates();
-                what = -1;
-            } else if (what == IMF) {
+                pendingRequest = -1;
+            } else if (pendingRequest == IMF) {
                 fetchImfRates();
-                what = -1;
+                pendingRequest = -1;
             }
 
             long delta;
@@ -52,6 +52,7 @@ public final class RateFetcher implements Runnable {
     }
 
     private final void download(String url) {
+        rHole = new byte[1]; // a failed download leaves nothing to parse
         try {
             dcon = (HttpConnection) Connector.open(url);
             dis = dcon.openInputStream();
