@@ -26,6 +26,7 @@ public class UpdateTest {
     @BeforeClass
     public static void startPhoneAndRates() throws Exception {
         Path file = Files.createTempFile("rates", ".txt");
+        file.toFile().deleteOnExit();
         Files.writeString(file, "2026-12-10\nUSD 1.2281 U.S. Dollar\nJPY 133.43 Japanese Yen\n"
                 + "RON 4.9745 Romanian New Leu\nXAU 0.0005 Gold\n");
         rates = RateServer.start(file, 0);
