@@ -28,7 +28,7 @@ public class UpdateTest {
         Path file = Files.createTempFile("rates", ".txt");
         file.toFile().deleteOnExit();
         Files.writeString(file, "2026-12-10\nUSD 1.2281 U.S. Dollar\nJPY 133.43 Japanese Yen\n"
-                + "RON 4.9745 Romanian New Leu\nXAU 0.0005 Gold\n");
+                + "RON 4.9745 Romanian New Leu\nXAU 0.0005 Gold\nchf 0.9371 Swiss Franc\n");
         rates = RateServer.start(file, 0);
         canvas = Phone.startConverter();
     }
@@ -60,6 +60,7 @@ public class UpdateTest {
         assertEquals("December 10, 2026", CMIDlet.rateDate);
         assertEquals("1.2281", CMIDlet.rates.get("USD"));
         assertEquals("133.43", CMIDlet.rates.get("JPY"));
+        assertEquals("0.9371", CMIDlet.rates.get("CHF")); // a lower-case entry
         assertEquals(49745f, Float.parseFloat((String) CMIDlet.rates.get("ROL")), 0.01f);
         assertNull(CMIDlet.rates.get("XAU"));
         assertEquals(Arrays.asList("About", "Exit", "Help", "Update"), Phone.commands(canvas));
@@ -96,6 +97,17 @@ public class UpdateTest {
         assertEquals(1.2281f, Float.parseFloat((String) CMIDlet.rates.get("USD")), 0.001f);
         assertEquals("1", CMIDlet.rates.get("EUR"));
         assertNull(CMIDlet.rates.get("XAU"));
+
+        // a page whose lines end in a bare line feed
+        rates.createContext("/lf", exchange -> {
+            byte[] page = "\"Euro\"\t\"1.228100\"\n\"Japanese Yen\"\t\"0.006000\"\n\n".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        fetcher.imfUrl = "http://www.imf.org/lf";
+        fetcher.fetchImfRates();
+        assertEquals(204.68f, Float.parseFloat((String) CMIDlet.rates.get("JPY")), 0.05f);
     }
 
     @Test

@@ -93,8 +93,10 @@ public final class RateFetcher implements Runnable {
         Vector data_rows = new Vector(); // [data, data, ...]
         String data = "";
         for (int a = 0; a + 1 < rHole.length; a++) {
-            if (rHole[a] == '\r' || rHole[a + 1] == '\n') {
-                a++;
+            if (rHole[a] == '\r' || rHole[a] == '\n') {
+                if (rHole[a] == '\r' && rHole[a + 1] == '\n') {
+                    a++;
+                }
 
                 // an empty line ends the data
                 if (data.length() < 2) {
@@ -214,7 +216,7 @@ public final class RateFetcher implements Runnable {
                         tempRow += (char) rHole[a++];
                     }
 
-                    tempRow.trim().toUpperCase();
+                    tempRow = tempRow.trim().toUpperCase();
                     if (tempRow.length() > 3 && tempRow.indexOf(':') != -1 && CMIDlet.currencyNames.get(tempRow.substring(0, 3)) != null) {
                         CMIDlet.rates.remove(tempRow.substring(0, 3));
                         CMIDlet.rates.put(tempRow.substring(0, 3), tempRow.substring(tempRow.indexOf(':') + 1, tempRow.length()).trim());
