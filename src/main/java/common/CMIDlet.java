@@ -185,9 +185,19 @@ public class CMIDlet extends MIDlet {
             recordStore.closeRecordStore();
             recordStore = null;
         } catch (RecordStoreException e) {
+            resetDefaults(); // a record that can't be read: start on the defaults
             return;
         } catch (IOException e) {
+            resetDefaults();
             return;
+        } finally {
+            if (recordStore != null) { // still open when the record can't be read: close it, or saveState can't replace it
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+                recordStore = null;
+            }
         }
     }
 
@@ -262,8 +272,8 @@ public class CMIDlet extends MIDlet {
             final String code = (String) customCurrencies.elementAt(a * 3); // code (brr)
             rates.put(code + "+", (String) customCurrencies.elementAt(a * 3 + 2)); // add the currency is the rates table, under its listed name
 
-            for (int i = 0; i < newTable.size() / 2; i++) {
-                if (code.compareTo((String) newTable.elementAt(i * 2)) >= 0) { // comparisons!! ugh!!! cpu!
+            for (int i = 0; i <= newTable.size() / 2; i++) { // past the last entry: add it at the end
+                if (i < newTable.size() / 2 && code.compareTo((String) newTable.elementAt(i * 2)) >= 0) { // comparisons!! ugh!!! cpu!
                     continue;
                 }
 
