@@ -1,5 +1,5 @@
 /*
- * Stand-in for the two rate pages that RateFetcher and RateFetcher2 download, the European Central
+ * Stand-in for the two rate pages that RateFetcher downloads, the European Central
  * Bank's and the IMF's, which can't be reached here. A small HTTP server on this machine's loopback
  * that publishes the rates of a data file, read anew at each request:
  *

@@ -68,8 +68,7 @@ public final class ConverterCanvas extends Canvas implements Runnable, CommandLi
             // as well and change the program state
             if(state == 30 && rateLoader.pendingRequest == -1)
             {
-                RateFetcher2 dateFetcher = new RateFetcher2();
-                CMIDlet.rateDate = dateFetcher.fetchRateDate();
+                CMIDlet.rateDate = rateLoader.fetchRateDate();
                 CMIDlet.saveState();
                 
                 this.removeCommand(abortCommand);

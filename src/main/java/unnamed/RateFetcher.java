@@ -5,6 +5,9 @@ import common.CMIDlet;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -12,7 +15,7 @@ import javax.microedition.io.HttpConnection;
 
 public final class RateFetcher implements Runnable {
     public String imfUrl = "http://www.imf.org/external/np/fin/rates/rms_five_pt.cfm";
-    public static String ecbUrl = "http://www.ecb.int/euro.wml";
+    public String ecbUrl = "http://www.ecb.int/euro.wml";
 
     public HttpConnection dcon = null;
     public InputStream dis = null;
@@ -23,6 +26,9 @@ public final class RateFetcher implements Runnable {
     static final int ECB = 1;
     static final int IMF = 2;
     public int pendingRequest = -1; // what to download (see above)
+
+    private static final String months[] = {"January", "February", "March", "April", "May", "June",
+            "July", "August", "September", "October", "November", "December"};
 
     public RateFetcher() {
         running = true;
@@ -238,5 +244,32 @@ public final class RateFetcher implements Runnable {
         CMIDlet.rates.put("ROL", Float.toString(rol));
 
         System.out.println("got currencyValue from ECB");
+    }
+
+    /**
+     * Get the date of the ECB rates from the page's Last-Modified header, eg. "June 17, 2005".
+     * Keeps the current date where the page can't be had or carries none.
+     */
+    public final String fetchRateDate() {
+        HttpConnection dcon = null;
+        try {
+            dcon = (HttpConnection) Connector.open(ecbUrl);
+            final long modified = dcon.getLastModified();
+            if (modified == 0) {
+                return CMIDlet.rateDate;
+            }
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            calendar.setTime(new Date(modified));
+            return months[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.DAY_OF_MONTH) + ", " + calendar.get(Calendar.YEAR);
+        } catch (IOException e) {
+            return CMIDlet.rateDate;
+        } finally {
+            if (dcon != null) {
+                try {
+                    dcon.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 }
