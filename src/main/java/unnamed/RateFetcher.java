@@ -20,7 +20,7 @@ public final class RateFetcher implements Runnable {
     public HttpConnection dcon = null;
     public InputStream dis = null;
 
-    public byte[] rHole = new byte[1]; // downloaded data
+    public byte[] downloadedData = new byte[1]; // downloaded data
     public boolean running = true;
 
     static final int ECB = 1;
@@ -58,7 +58,7 @@ public final class RateFetcher implements Runnable {
     }
 
     private final void download(String url) {
-        rHole = new byte[1]; // a failed download leaves nothing to parse
+        downloadedData = new byte[1]; // a failed download leaves nothing to parse
         try {
             dcon = (HttpConnection) Connector.open(url);
             dis = dcon.openInputStream();
@@ -70,9 +70,9 @@ public final class RateFetcher implements Runnable {
                 baos.write(buffer, 0, n);
             }
 
-            rHole = baos.toByteArray();
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+            downloadedData = baos.toByteArray();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (dis != null) {
                 try {
@@ -90,17 +90,17 @@ public final class RateFetcher implements Runnable {
     }
 
     /**
-     * Get the currencyValue from IMF.
+     * Get the rates from IMF.
      */
     public final void fetchImfRates() {
-        System.out.println("reading IMF currencyValue...");
+        System.out.println("reading IMF rates...");
 
         download(imfUrl);
         Vector data_rows = new Vector(); // [data, data, ...]
         String data = "";
-        for (int a = 0; a + 1 < rHole.length; a++) {
-            if (rHole[a] == '\r' || rHole[a] == '\n') {
-                if (rHole[a] == '\r' && rHole[a + 1] == '\n') {
+        for (int a = 0; a + 1 < downloadedData.length; a++) {
+            if (downloadedData[a] == '\r' || downloadedData[a] == '\n') {
+                if (downloadedData[a] == '\r' && downloadedData[a + 1] == '\n') {
                     a++;
                 }
 
@@ -114,7 +114,7 @@ public final class RateFetcher implements Runnable {
                 continue;
             }
 
-            data += (char) rHole[a];
+            data += (char) downloadedData[a];
         }
 
         // process
@@ -169,25 +169,25 @@ public final class RateFetcher implements Runnable {
             }
         }
 
-        System.out.println("got currencyValue from IMF");
+        System.out.println("got rates from IMF");
     }
 
     // takes the number after the second quote, drops its decimal point and puts one after the sixth digit
     private final String parseRateLine(String input) {
-        int rateBegin = input.indexOf('\"'), rateBegin2 = input.indexOf('\"', rateBegin + 1);
-        rateBegin2 = input.indexOf('.', rateBegin2 + 1);
-        if (rateBegin2 == -1) {
+        int nameBegin = input.indexOf('\"'), rateBegin = input.indexOf('\"', nameBegin + 1);
+        rateBegin = input.indexOf('.', rateBegin + 1);
+        if (rateBegin == -1) {
             return null;
         }
-        rateBegin2--;
-        if (rateBegin2 < 0) {
+        rateBegin--;
+        if (rateBegin < 0) {
             return null;
         }
-        final int rateEnd = input.indexOf('\"', rateBegin2);
+        final int rateEnd = input.indexOf('\"', rateBegin);
         if (rateEnd == -1) {
             return null;
         }
-        String number = input.substring(rateBegin2, rateEnd);
+        String number = input.substring(rateBegin, rateEnd);
         if (number.length() < 7) {
             return null;
         }
@@ -200,26 +200,26 @@ public final class RateFetcher implements Runnable {
     }
 
     /**
-     * Get the currencyValue from ECB.
+     * Get the rates from ECB.
      */
     public final void fetchEcbRates() {
-        System.out.println("reading ECB currencyValue...");
+        System.out.println("reading ECB rates...");
 
         // download
         download(ecbUrl);
 
         String tempRow = null; // slow-working crap
         int a = 0;
-        while (a < rHole.length) {
+        while (a < downloadedData.length) {
             tempRow = "";
 
             // data entries in 'ecb.int' are contained along a line of text, so we will need to manually seperate them
-            if (rHole[a] == '<') {
-                if (a + 2 < rHole.length && rHole[a + 1] == 'p' && rHole[a + 2] == '>') {
+            if (downloadedData[a] == '<') {
+                if (a + 2 < downloadedData.length && downloadedData[a + 1] == 'p' && downloadedData[a + 2] == '>') {
                     // hacked crap here, but i don't care
                     a += 3;
-                    while (a + 3 < rHole.length && rHole[a] != '<' && rHole[a + 1] != '/' && rHole[a + 2] != 'p' && rHole[a + 3] != '>') {
-                        tempRow += (char) rHole[a++];
+                    while (a + 3 < downloadedData.length && downloadedData[a] != '<' && downloadedData[a + 1] != '/' && downloadedData[a + 2] != 'p' && downloadedData[a + 3] != '>') {
+                        tempRow += (char) downloadedData[a++];
                     }
 
                     tempRow = tempRow.trim().toUpperCase();
@@ -243,7 +243,7 @@ public final class RateFetcher implements Runnable {
         CMIDlet.rates.remove("ROL");
         CMIDlet.rates.put("ROL", Float.toString(rol));
 
-        System.out.println("got currencyValue from ECB");
+        System.out.println("got rates from ECB");
     }
 
     /**
