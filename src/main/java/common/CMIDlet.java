@@ -123,14 +123,14 @@ public class CMIDlet extends MIDlet {
         loadState();
         mergeCustomCurrencies();
 
-        System.out.println("currencyValue: " + rates.size());
+        System.out.println("rates: " + rates.size());
         display.setCurrent(new ConverterCanvas(this));
     }
 
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean _unused) {
+    public final void destroyApp(boolean unconditional) {
     }
 
     public final void quit() {
@@ -143,7 +143,7 @@ public class CMIDlet extends MIDlet {
         try {
             recordStore = RecordStore.openRecordStore("qcc", false);
             recordStore.closeRecordStore();
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException e) {
             resetDefaults();
             saveState();
         }
@@ -160,11 +160,11 @@ public class CMIDlet extends MIDlet {
             }
             selected = dis.readByte();
             rateDate = dis.readUTF();
-            final int parcel = dis.readByte();
+            final int rateCount = dis.readByte();
             String tempStr = null;
             String currName = null, currValue = null;
             rates = new Hashtable();
-            for (int a = 0; a < parcel; a++) {
+            for (int a = 0; a < rateCount; a++) {
                 tempStr = dis.readUTF();
                 currName = tempStr.substring(0, 3); // name EUR, value 1.0
                 currValue = tempStr.substring(3, tempStr.length());
@@ -172,10 +172,10 @@ public class CMIDlet extends MIDlet {
             }
 
             // load custom currencies
-            final int customParcel = dis.readByte();
+            final int customCount = dis.readByte();
             customCurrencies = new Vector();
-            if (customParcel > 0) {
-                for (int a = 0; a < customParcel; a++) {
+            if (customCount > 0) {
+                for (int a = 0; a < customCount; a++) {
                     customCurrencies.addElement(dis.readUTF()); // [code, name, value, code, name, value, ...]
                 }
             }
@@ -204,11 +204,11 @@ public class CMIDlet extends MIDlet {
     public static final void saveState() {
         try {
             RecordStore.deleteRecordStore("qcc");
-        } catch (RecordStoreException recordstoreexception1) {
+        } catch (RecordStoreException e) {
         }
         try {
             recordStore = RecordStore.openRecordStore("qcc", true);
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException e) {
         }
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
@@ -245,9 +245,9 @@ public class CMIDlet extends MIDlet {
             recordStore.addRecord(data, 0, data.length);
             recordStore.closeRecordStore();
             recordStore = null;
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             return;
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException e) {
             return;
         }
     }
