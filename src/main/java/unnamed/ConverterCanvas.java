@@ -768,9 +768,9 @@ public final class ConverterCanvas extends Canvas implements Runnable, CommandLi
                 to++;
                 if(to > str.length())
                 {
-                    String as[] = new String[lines.size()];
-                    lines.copyInto(as);
-                    return as;
+                    String result[] = new String[lines.size()];
+                    lines.copyInto(result);
+                    return result;
                 }
             }
             else
