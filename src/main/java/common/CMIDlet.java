@@ -270,19 +270,17 @@ public class CMIDlet extends MIDlet {
         // add them into the new temporary currency table, and also into the rates table!
         for (int a = 0; a < numcurrencies; a++) {
             final String code = (String) customCurrencies.elementAt(a * 3); // code (brr)
-            rates.put(code + "+", (String) customCurrencies.elementAt(a * 3 + 2)); // add the currency is the rates table, under its listed name
+            rates.put(code + "+", customCurrencies.elementAt(a * 3 + 2)); // add the currency is the rates table, under its listed name
 
             for (int i = 0; i <= newTable.size() / 2; i++) { // past the last entry: add it at the end
                 if (i < newTable.size() / 2 && code.compareTo((String) newTable.elementAt(i * 2)) >= 0) { // comparisons!! ugh!!! cpu!
                     continue;
                 }
 
-                if (true) {
-                    // comparison went OK! so add an entry in the currencies array
-                    newTable.insertElementAt((String) customCurrencies.elementAt(a * 3 + 1), i * 2); // name
-                    newTable.insertElementAt((String) customCurrencies.elementAt(a * 3) + "+", i * 2); // code with a plus!
-                    break;
-                }
+                // comparison went OK! so add an entry in the currencies array
+                newTable.insertElementAt(customCurrencies.elementAt(a * 3 + 1), i * 2); // name
+                newTable.insertElementAt(code + "+", i * 2); // code with a plus!
+                break;
             }
         }
 
