@@ -183,8 +183,7 @@ public final class ConverterCanvas extends Canvas implements Runnable, CommandLi
         // parse the base value of the current currency
         float cv = Float.parseFloat((String)CMIDlet.rates.get(CurrencyNames.currencyTable[(CMIDlet.slotIndexes[CMIDlet.selected] * 2)]));
         // calculating what would be the exchange rate
-        float ev = 0f;
-        ev = parseAmount(CMIDlet.slotLabels[CMIDlet.selected]);
+        float ev = parseAmount(CMIDlet.slotLabels[CMIDlet.selected]);
 
         do {
 
@@ -218,8 +217,7 @@ public final class ConverterCanvas extends Canvas implements Runnable, CommandLi
                 // calculating the exchange rate and formatting it to the form of "1.00"
                 float value = (ev / cv)*Float.parseFloat((String)CMIDlet.rates.get(CurrencyNames.currencyTable[(CMIDlet.slotIndexes[i] * 2)]));
                 
-                String s = null;
-                s = formatAmount(value);
+                String s = formatAmount(value);
 
                 CMIDlet.slotLabels[i] = s;
         
@@ -414,7 +412,7 @@ public final class ConverterCanvas extends Canvas implements Runnable, CommandLi
                 state = 30;
 
                 // request the rate fetching thread to fetch the rates
-                rateLoader.pendingRequest = 1;
+                rateLoader.pendingRequest = RateFetcher.ECB;
             }
             // show the help text
             else if(c == helpCommand)
