@@ -136,7 +136,6 @@ public final class RateFetcher implements Runnable {
             return;
         }
         int fixedPointEuroValue = FixedPoint.parseFixed(tempRow);
-        tempRow = null;
 
         for (int a = 0; a < data_rows.size(); a++) {
             tempRow = (String) data_rows.elementAt(a);
