@@ -79,18 +79,18 @@ public final class FixedPoint {
     }
 
     int shift = 0;
-    int flag = 0;
+    int negative = 0;
     if (number < 0) {
-      flag = 1;
+      negative = 1;
       number = -number;
     }
 
     if (denom < 0) {
       denom = -denom;
-      if (flag != 0) {
-        flag = 0;
+      if (negative != 0) {
+        negative = 0;
       } else {
-        flag = 1;
+        negative = 1;
       }
     }
 
@@ -116,7 +116,7 @@ public final class FixedPoint {
     }
 
     int quotient = (number << 12 - shift) / (denom >> shift);
-    if (flag != 0) {
+    if (negative != 0) {
       quotient = -quotient;
     }
 
