@@ -250,10 +250,10 @@ public final class RateFetcher implements Runnable {
      * Keeps the current date where the page can't be had or carries none.
      */
     public final String fetchRateDate() {
-        HttpConnection dcon = null;
+        HttpConnection connection = null;
         try {
-            dcon = (HttpConnection) Connector.open(ecbUrl);
-            final long modified = dcon.getLastModified();
+            connection = (HttpConnection) Connector.open(ecbUrl);
+            final long modified = connection.getLastModified();
             if (modified == 0) {
                 return CMIDlet.rateDate;
             }
@@ -263,9 +263,9 @@ public final class RateFetcher implements Runnable {
         } catch (IOException e) {
             return CMIDlet.rateDate;
         } finally {
-            if (dcon != null) {
+            if (connection != null) {
                 try {
-                    dcon.close();
+                    connection.close();
                 } catch (IOException e) {
                 }
             }
